@@ -2,6 +2,9 @@ package com.telneno.asesor
 
 import android.content.Context
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -19,7 +22,9 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SwipeToDismissBox
@@ -47,15 +52,22 @@ fun GestionarPlantillasScreen(onVolver: () -> Unit) {
     val context   = LocalContext.current
     // Read once on first composition. remember does not re-read it, so each delete or save below
     // reloads it from the repository.
-    var lista     by remember { mutableStateOf(PlantillaRepository.obtenerTodas(context)) }
+    val listaState = remember { mutableStateOf(PlantillaRepository.obtenerTodas(context)) }
+    var lista     by listaState
     // Selects the view: "lista" shows the list, and "crear" or "editar" show the form. Any other
     // value shows only the header row.
-    var modo      by remember { mutableStateOf("lista") }
-    var nombre    by remember { mutableStateOf("") }
-    var texto     by remember { mutableStateOf("") }
-    var rutaImagen   by remember { mutableStateOf<String?>(null) }
-    var rutaVideo    by remember { mutableStateOf<String?>(null) }
-    var plantillaEnEdicion by remember { mutableStateOf<Plantilla?>(null) }
+    val modoState = remember { mutableStateOf("lista") }
+    var modo      by modoState
+    val nombreState = remember { mutableStateOf("") }
+    var nombre    by nombreState
+    val textoState = remember { mutableStateOf("") }
+    var texto     by textoState
+    val rutaImagenState = remember { mutableStateOf<String?>(null) }
+    var rutaImagen   by rutaImagenState
+    val rutaVideoState = remember { mutableStateOf<String?>(null) }
+    var rutaVideo    by rutaVideoState
+    val plantillaEnEdicionState = remember { mutableStateOf<Plantilla?>(null) }
+    var plantillaEnEdicion by plantillaEnEdicionState
 
     // GetContent hands back a content Uri. The file is copied into app storage so a plain path can
     // be kept. A null Uri (picker cancelled) leaves the previous rutaImagen untouched.
@@ -113,7 +125,7 @@ fun GestionarPlantillasScreen(onVolver: () -> Unit) {
                     ) {
                         // confirmValueChange only accepts EndToStart. Any other target returns
                         // false, so the row snaps back.
-                        items(lista) { p ->
+                        items(lista, key = { it.id }) { p ->
                             val swipeState = rememberSwipeToDismissBoxState(
                                 confirmValueChange = {
                                     if (it == SwipeToDismissBoxValue.EndToStart) {
@@ -148,18 +160,15 @@ fun GestionarPlantillasScreen(onVolver: () -> Unit) {
                                 enableDismissFromEndToStart = true
                             ) {
                                 // Editing copies every field of p into the form state and keeps p
-                                // itself, so saving can reuse its id.
-                                PlantillaItem(
-                                    plantilla = p,
-                                    onEdit = {
-                                        nombre       = p.nombre
-                                        texto        = p.texto
-                                        rutaImagen   = p.rutaImagen
-                                        rutaVideo    = p.rutaVideo
-                                        plantillaEnEdicion = p
-                                        modo         = "editar"
-                                    }
-                                )
+                                // itself, so saving can reuse its id. The card is opaque, so the
+                                // red background shows only while swiping.
+                                Card(modifier = Modifier.fillMaxWidth()) {
+                                    GestionarPlantillasContent(
+                                        p, context, plantillaEnEdicionState, nombreState,
+                                        textoState, rutaImagenState, rutaVideoState, modoState,
+                                        listaState
+                                    )
+                                }
                             }
                         }
                     }
@@ -293,4 +302,11 @@ fun copiarMediaAAlmacenamiento(context: Context, uri: Uri): String {
     // When openInputStream returns null nothing is written, but the path is still returned.
     ins?.copyTo(FileOutputStream(archivo))
     return archivo.absolutePath
+}
+
+class GestionarPlantillasActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { GestionarPlantillasScreen(onVolver = { finish() }) } }
+    }
 }

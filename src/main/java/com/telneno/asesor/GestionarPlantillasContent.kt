@@ -71,7 +71,7 @@ internal fun GestionarPlantillasContent(
             // Weight 1f on both buttons splits the row width equally between them.
             Button(
                 onClick = {
-                    PlantillaRepository.eliminar(context, plantilla)
+                    PlantillaRepository.eliminar(context, plantilla.id)
                     plantillas.value = PlantillaRepository.obtenerTodas(context)
                 },
                 modifier = Modifier.weight(1f),
@@ -82,3 +82,9 @@ internal fun GestionarPlantillasContent(
         }
     }
 }
+
+@Composable
+internal fun EditarLabel() = Text("Editar")
+
+@Composable
+internal fun EliminarLabel() = Text("Eliminar")
