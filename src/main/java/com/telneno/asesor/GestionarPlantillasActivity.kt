@@ -124,7 +124,8 @@ fun GestionarPlantillasScreen(onVolver: () -> Unit) {
                         contentPadding = PaddingValues(bottom = 16.dp)
                     ) {
                         // confirmValueChange only accepts EndToStart. Any other target returns
-                        // false, so the row snaps back.
+                        // false, so the row snaps back. Rows are keyed by id, so a dismissed
+                        // row's state never passes to the row that takes its place.
                         items(lista, key = { it.id }) { p ->
                             val swipeState = rememberSwipeToDismissBoxState(
                                 confirmValueChange = {

@@ -1,5 +1,6 @@
 package com.telneno.asesor
 
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -23,7 +24,9 @@ class LotizadorTest {
 
     private fun abierto(boton: String, fila: Int): String? {
         regla.onAllNodesWithText(boton)[fila].performClick()
-        return shadowOf(regla.activity).nextStartedActivity.dataString
+        val intent = shadowOf(regla.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        return intent.dataString
     }
 
     @Test fun listaLosProyectosYAbreSusEnlaces() {
