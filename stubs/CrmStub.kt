@@ -49,8 +49,9 @@ class CrmStub(datos: File, puerto: Int = 0) {
     private fun JsonObject.texto(campo: String) = get(campo)?.takeUnless { it.isJsonNull }?.asString
 
     private fun responder(ruta: String, asesor: Asesor?, p: JsonObject): Pair<Int, Map<String, Any?>> {
-        val ok = 200 to mapOf("ok" to true)
         if (asesor == null) return 401 to mapOf("ok" to false, "error" to "Token no válido")
+        val ok = 200 to mapOf("ok" to true)
+        val noEncontrado = 200 to mapOf("ok" to false, "error" to "Cliente no encontrado")
         return when (ruta) {
             "GET /api/asesor/proyectos" -> 200 to mapOf("ok" to true, "proyectos" to asesor.proyectos)
             "POST /api/clientes" -> {
@@ -72,11 +73,11 @@ class CrmStub(datos: File, puerto: Int = 0) {
                 c.etapa = p.texto("etapa")
                 p.texto("nombre")?.let { c.nombre = it }
                 ok
-            } ?: (200 to mapOf("ok" to false, "error" to "Cliente no encontrado"))
+            } ?: noEncontrado
             "POST /api/llamadas" -> { llamadas += p; ok }
             "POST /api/clientes/etiquetas" -> {
                 val id = p.get("idCliente")?.asInt
-                if (id !in clientes) 200 to mapOf("ok" to false, "error" to "Cliente no encontrado")
+                if (id !in clientes) noEncontrado
                 else { etiquetas[id!!] = p.getAsJsonArray("etiquetas").map { it.asInt }; ok }
             }
             else -> 404 to mapOf("ok" to false, "error" to "No existe $ruta")

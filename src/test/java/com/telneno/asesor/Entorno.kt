@@ -14,7 +14,7 @@ object Entorno {
 
     // Guarda el token donde lo lee TokenStorage, como lo deja un inicio de sesión.
     fun iniciarSesion(token: String) {
-        crm
+        crm // arranca el stub y apunta ApiClient a él antes de cualquier llamada
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("sesion", Context.MODE_PRIVATE)
             .edit().putString("token", token).commit()
     }

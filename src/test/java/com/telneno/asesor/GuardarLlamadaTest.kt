@@ -21,7 +21,7 @@ import java.util.Calendar
 class GuardarLlamadaTest {
     private val contexto: Context = ApplicationProvider.getApplicationContext()
     private val crm = Entorno.crm
-    private val alarmas get() = shadowOf(contexto.getSystemService(AlarmManager::class.java)).scheduledAlarms
+    private val alarmManager = shadowOf(contexto.getSystemService(AlarmManager::class.java))
     private var guardando = true
     private var mensaje = ""
     private var esError = false
@@ -59,9 +59,9 @@ class GuardarLlamadaTest {
         assertEquals(cliente.id, llamada["idCrm"].asInt)
         assertEquals(listOf(3, 1), crm.etiquetas[cliente.id])
 
-        val alarma = alarmas.single()
+        val alarma = alarmManager.scheduledAlarms.single()
         assertEquals(fecha.timeInMillis, alarma.triggerAtMs)
-        shadowOf(contexto.getSystemService(AlarmManager::class.java)).fireAlarm(alarma)
+        alarmManager.fireAlarm(alarma)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val aviso = shadowOf(contexto.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("📅 Visita: Marta Gil", aviso.extras.getString(Notification.EXTRA_TITLE))
@@ -89,7 +89,7 @@ class GuardarLlamadaTest {
         assertEquals(llamadas + 1, crm.llamadas.size)
         assertEquals("existente_actualizado", crm.llamadas.last()["resultado"].asString)
         // La nueva cita reemplaza la alarma anterior del cliente.
-        assertEquals(nuevaFecha.timeInMillis, alarmas.single().triggerAtMs)
+        assertEquals(nuevaFecha.timeInMillis, alarmManager.scheduledAlarms.single().triggerAtMs)
     }
 
     @Test fun cadaFalloTerminaEnSuMensaje() {
