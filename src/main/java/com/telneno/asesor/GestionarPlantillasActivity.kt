@@ -301,7 +301,7 @@ fun copiarMediaAAlmacenamiento(context: Context, uri: Uri): String {
             (uri.lastPathSegment?.substringAfterLast(".") ?: "file")
     val archivo  = File(context.getExternalFilesDir(null), nombre)
     // When openInputStream returns null nothing is written, but the path is still returned.
-    ins?.copyTo(FileOutputStream(archivo))
+    ins?.use { entrada -> FileOutputStream(archivo).use { entrada.copyTo(it) } }
     return archivo.absolutePath
 }
 

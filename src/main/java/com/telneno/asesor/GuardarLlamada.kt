@@ -102,7 +102,7 @@ internal suspend fun guardarLlamada(
                     telefono,
                 )
             } else {
-                setMensajeFinal("Error al guardar: ${resp.error}")
+                setMensajeFinal(resp.error?.let { "Error al guardar: $it" } ?: "Error al guardar")
                 setEsError(true)
                 return
             }
@@ -167,7 +167,7 @@ internal suspend fun guardarLlamada(
             }
         )
     } catch (e: Exception) {
-        setMensajeFinal("Error: ${e.message}")
+        setMensajeFinal("Error: ${e.message ?: e.javaClass.simpleName}")
         setEsError(true)
     } finally {
         // Runs on every path, including the early returns, so the saving flag never stays set.

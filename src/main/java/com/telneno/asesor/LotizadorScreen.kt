@@ -106,7 +106,7 @@ private suspend fun cargar(context: android.content.Context, cargando: androidx.
         val r = ApiClient.api.misProyectosLinks(ApiClient.bearer(token))
         if (r.ok) proyectos.value = r.proyectos
         else error.value = r.error ?: "Error"
-    } catch (e: Exception) { error.value = e.message }
+    } catch (e: Exception) { error.value = e.message ?: e.javaClass.simpleName }
     // Reached after both success and a caught failure, so the spinner is always cleared once the
     // request ends.
     cargando.value = false

@@ -78,7 +78,9 @@ class PlantillasTest {
 
     @Test fun adjuntaUnaImagenDelSelector() {
         val foto = Uri.parse("content://media/external/images/media/IMG_01.jpg")
-        shadowOf(regla.activity.contentResolver).registerInputStream(foto, ByteArrayInputStream("jpeg".toByteArray()))
+        var cerrado = false
+        val datos = object : ByteArrayInputStream("jpeg".toByteArray()) { override fun close() { cerrado = true } }
+        shadowOf(regla.activity.contentResolver).registerInputStream(foto, datos)
         llenar("Foto", "Mire el lote")
         regla.onNodeWithText("📷 Agregar imagen").performClick()
         val selector = shadowOf(regla.activity).nextStartedActivityForResult
@@ -90,6 +92,7 @@ class PlantillasTest {
         val copia = File(guardadas().single().rutaImagen!!)
         assertEquals(regla.activity.getExternalFilesDir(null), copia.parentFile)
         assertEquals("jpeg", copia.readText())
+        assertTrue(cerrado)
         regla.onNodeWithText("Editar").performClick()
         regla.onNodeWithText("📷 ${copia.name}").assertIsDisplayed()
     }
