@@ -164,7 +164,7 @@ fun GestionarPlantillasScreen(onVolver: () -> Unit) {
                                 // itself, so saving can reuse its id. The card is opaque, so the
                                 // red background shows only while swiping.
                                 Card(modifier = Modifier.fillMaxWidth()) {
-                                    GestionarPlantillasContent(
+                                    PlantillaItem(
                                         p, context, plantillaEnEdicionState, nombreState,
                                         textoState, rutaImagenState, rutaVideoState, modoState,
                                         listaState

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * Tarjeta de una plantilla: nombre, vista previa del texto y botones para editarla o eliminarla.
  */
 @Composable
-internal fun GestionarPlantillasContent(
+internal fun PlantillaItem(
     plantilla: Plantilla,
     context: Context,
     plantillaEnEdicion: MutableState<Plantilla?>,
@@ -31,7 +31,7 @@ internal fun GestionarPlantillasContent(
     texto: MutableState<String>,
     rutaImagen: MutableState<String?>,
     rutaVideo: MutableState<String?>,
-    mostrando: MutableState<String>,
+    modo: MutableState<String>,
     plantillas: MutableState<List<Plantilla>>
 ) {
     Column(
@@ -62,7 +62,7 @@ internal fun GestionarPlantillasContent(
                     texto.value = plantilla.texto
                     rutaImagen.value = plantilla.rutaImagen
                     rutaVideo.value = plantilla.rutaVideo
-                    mostrando.value = "editar"
+                    modo.value = "editar"
                 },
                 modifier = Modifier.weight(1f)
             ) {
