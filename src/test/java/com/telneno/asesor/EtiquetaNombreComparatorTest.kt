@@ -6,6 +6,6 @@ import org.junit.Test
 class EtiquetaNombreComparatorTest {
     @Test fun ordenaPorNombreSinDistinguirMayusculas() {
         val etiquetas = listOf("b", "A", "C").mapIndexed { i, nombre -> EtiquetaApi(i, nombre) }
-        assertEquals(listOf("A", "b", "C"), etiquetas.sortedWith(EtiquetaNombreComparator<Any>()).map { it.nombre })
+        assertEquals(listOf("A", "b", "C"), etiquetas.sortedWith(EtiquetaNombreComparator()).map { it.nombre })
     }
 }
