@@ -1,5 +1,6 @@
 package com.telneno.asesor
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
@@ -13,11 +14,16 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -62,9 +68,9 @@ fun LotizadorScreen() {
             else -> {
                 LazyColumn(Modifier.fillMaxSize()) {
                     items(proyectos.value) { p ->
-                        androidx.compose.material3.Card(
+                        Card(
                             modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
-                            colors = androidx.compose.material3.CardDefaults.cardColors(
+                            colors = CardDefaults.cardColors(
                                 containerColor = MaterialTheme.colorScheme.surfaceVariant
                             )
                         ) {
@@ -79,10 +85,10 @@ fun LotizadorScreen() {
                                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                     // Each button is disabled when its link is null; the let
                                     // inside is only reached with a non-null value.
-                                    androidx.compose.material3.Button(onClick = {
+                                    Button(onClick = {
                                         p.landingRel?.let { abrir(context, it) }
                                     }, enabled = p.landingRel != null) { Text("Ver landing") }
-                                    androidx.compose.material3.OutlinedButton(onClick = {
+                                    OutlinedButton(onClick = {
                                         p.planoRel?.let { abrir(context, it) }
                                     }, enabled = p.planoRel != null) { Text("Ver plano azteca.AI") }
                                 }
@@ -95,7 +101,7 @@ fun LotizadorScreen() {
     }
 }
 
-private suspend fun cargar(context: android.content.Context, cargando: androidx.compose.runtime.MutableState<Boolean>, error: androidx.compose.runtime.MutableState<String?>, proyectos: androidx.compose.runtime.MutableState<List<ProyectoLink>>) {
+private suspend fun cargar(context: Context, cargando: MutableState<Boolean>, error: MutableState<String?>, proyectos: MutableState<List<ProyectoLink>>) {
     cargando.value = true
     error.value = null
     val token = TokenStorage.obtenerToken(context)
@@ -113,7 +119,7 @@ private suspend fun cargar(context: android.content.Context, cargando: androidx.
 }
 
 // Rutas relativas se resuelven contra el sitio web; URLs absolutas se abren tal cual
-private fun abrir(context: android.content.Context, rel: String) {
+private fun abrir(context: Context, rel: String) {
     val url = if (rel.startsWith("http")) rel else "https://lotes-app.example/$rel"
     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 }
